@@ -67,12 +67,9 @@ public class JAPrinter {
 			throw new JAException("port is already claimed");
 		}
 		
-		try
-		{
 		 if ( OpenPort() < 0 ) {
 			 throw new JAException("Failed to open port");
 		 }
-		} catch (Exception e) {}
 
 		isClaimed = true;
 	}
@@ -285,13 +282,13 @@ public class JAPrinter {
 	 */
 	public void cut (boolean feed) throws JAException
 	{
-		internalClaim();
-		
 		if (feed)
 		{
 			// 104 dots is 13 mm at the 8 dots per millimetre used by feedMM.
 			feedDots (104);
 		}
+		
+		internalClaim();
 				
 		byte[] cutCmd = new byte[] {0x1B, 0x64, 0x31};
 		if (!writePortHelper (cutCmd))
