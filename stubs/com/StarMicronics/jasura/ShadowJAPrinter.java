@@ -5,7 +5,6 @@ import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the printer's port library spi-jni (JAPrinter's natives): a port to one printer
@@ -54,7 +53,7 @@ public class ShadowJAPrinter {
 		return 0;
 	}
 
-	@Resetter
+	/** Back to a new device: tests call it first. */
 	public static void reset() {
 		status = HEALTHY.clone();
 		open = false;

@@ -95,6 +95,7 @@ class InternalBarcodeController extends Thread {
 		// Mode 0 (off) is set first and its result ignored; only a failed close throws.
 		int res = SM_BCR_Close();
 		if(res < 0) throw new JAException("Failed to close barcode reader");
+		sendClaimChangeEventToAllListener();
 	}
 	/**
 	 * Ends the internal thread

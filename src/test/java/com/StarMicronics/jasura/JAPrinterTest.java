@@ -7,6 +7,7 @@ import android.graphics.Color;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import com.StarMicronics.jasura.JAPrinter.*;
 @RunWith(RobolectricTestRunner.class)
 public class JAPrinterTest {
 	private final JAPrinter printer = new JAPrinter();
+
+	@Before
+	public void newPrinter() {
+		ShadowJAPrinter.reset();
+	}
 
 	private static void assertSent(int... expected) {
 		byte[] bytes = new byte[expected.length];
