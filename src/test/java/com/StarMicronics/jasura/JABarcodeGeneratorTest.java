@@ -1,6 +1,6 @@
 package com.StarMicronics.jasura;
 
-import static com.StarMicronics.jasura.JABarcodeReaderTest.assertThrows;
+import static com.StarMicronics.jasura.Expect.assertThrows;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.*;
 

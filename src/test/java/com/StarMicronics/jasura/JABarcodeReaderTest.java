@@ -1,10 +1,9 @@
 package com.StarMicronics.jasura;
 
+import static com.StarMicronics.jasura.Expect.*;
 import static org.junit.Assert.*;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,24 +26,6 @@ public class JABarcodeReaderTest {
 		public void barcodeScanned() { scanned.countDown(); }
 		public void barcodeScannerError() { error.countDown(); }
 		public void claimUpdated() { claim.countDown(); }
-	}
-
-	static void await(CountDownLatch latch) throws InterruptedException {
-		assertTrue(latch.await(5, TimeUnit.SECONDS));
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
-	}
-
-	static void assertThrows(String message, JAPrinterTest.Call call) {
-		try {
-			call.run();
-			fail("no exception");
-		} catch (JAException e) {
-			assertEquals(message, e.getMessage());
-		}
 	}
 
 	@Before

@@ -1,6 +1,6 @@
 package com.StarMicronics.jasura;
 
-import static com.StarMicronics.jasura.JABarcodeReaderTest.*;
+import static com.StarMicronics.jasura.Expect.*;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package com.StarMicronics.jasura;
 
+import static com.StarMicronics.jasura.Expect.assertThrows;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
@@ -28,17 +29,6 @@ public class JAPrinterTest {
 		for (int i = 0; i < expected.length; i++) bytes[i] = (byte) expected[i];
 		assertArrayEquals(bytes, ShadowJAPrinter.takeReceived());
 	}
-
-	private static void assertThrows(String message, Call call) {
-		try {
-			call.run();
-			fail("no exception");
-		} catch (JAException e) {
-			assertEquals(message, e.getMessage());
-		}
-	}
-
-	interface Call { void run() throws JAException; }
 
 	/** The port is free: another printer object can claim and release it. */
 	private static void assertPortFree() throws JAException {
