@@ -17,6 +17,8 @@ public class ShadowJAPrinter {
 
 	/** The status bytes the printer reports; a caller sets others to play the device. */
 	public static byte[] status = HEALTHY.clone();
+	/** The most bytes one write takes; a caller lowers it to play a port that takes part of a command. */
+	public static int writeLimit = Integer.MAX_VALUE;
 	private static boolean open;
 	private static ByteArrayOutputStream received = new ByteArrayOutputStream();
 
@@ -37,8 +39,9 @@ public class ShadowJAPrinter {
 	@Implementation
 	protected static int WritePort(byte[] buffer, int offset, int length) {
 		if (!open) return -1;
-		received.write(buffer, offset, length);
-		return length;
+		int taken = Math.min(length, writeLimit);
+		received.write(buffer, offset, taken);
+		return taken;
 	}
 
 	@Implementation
@@ -56,6 +59,7 @@ public class ShadowJAPrinter {
 	/** Back to a new device: tests call it first. */
 	public static void reset() {
 		status = HEALTHY.clone();
+		writeLimit = Integer.MAX_VALUE;
 		open = false;
 		received.reset();
 	}

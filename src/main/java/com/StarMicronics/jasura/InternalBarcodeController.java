@@ -6,6 +6,7 @@ import com.StarMicronics.jasura.BCRData.Symbology;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class manages the barcode unit
@@ -23,9 +24,10 @@ class InternalBarcodeController extends Thread {
 	}
 	
 	
-	ArrayList<IBarcodeListener> listeners;
-	ArrayList<IBarcodeListener2> listeners2;
-	boolean barcodeAvalibleEvent;
+	// Added to from the caller's thread while the reader thread notifies them.
+	CopyOnWriteArrayList<IBarcodeListener> listeners;
+	CopyOnWriteArrayList<IBarcodeListener2> listeners2;
+	volatile boolean barcodeAvalibleEvent;
 	JABarcodeMode currentBarcodemode;
 
 	//Class variables that will be maintained throughout the life of this object
@@ -37,8 +39,8 @@ class InternalBarcodeController extends Thread {
 
 	public InternalBarcodeController() {
 		barcodeData = new ArrayList<BCRData>();
-		listeners = new ArrayList<IBarcodeListener>();
-		listeners2 = new ArrayList<IBarcodeListener2>();
+		listeners = new CopyOnWriteArrayList<IBarcodeListener>();
+		listeners2 = new CopyOnWriteArrayList<IBarcodeListener2>();
 	}
 	
 	/**
@@ -246,6 +248,12 @@ class InternalBarcodeController extends Thread {
 				
 				//play the beep sound
 				MediaPlayer mp = new MediaPlayer();
+				// Each beep's player is released once it has played, or once it fails.
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 		        
 		        try {
 					// Beep failures are only printed and do not stop the barcode from being
@@ -255,12 +263,16 @@ class InternalBarcodeController extends Thread {
 					mp.start();
 				} catch (IllegalArgumentException e1) {
 					e1.printStackTrace();
+					mp.release();
 				} catch (SecurityException e) {
 					e.printStackTrace();
+					mp.release();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					mp.release();
 				} catch (IOException e) {
 					e.printStackTrace();
+					mp.release();
 				}
 
 				
@@ -345,9 +357,13 @@ class InternalBarcodeController extends Thread {
 	}
 	
 	public ArrayList<BCRData> getAllBarcodes() {
-		// Hands the whole queue to the caller and leaves an empty one behind.
-		ArrayList<BCRData> rdata = barcodeData;
-		barcodeData = new ArrayList<BCRData>();
+		// Hands the whole queue to the caller and leaves an empty one behind, under the same
+		// monitor as the queue add in run().
+		ArrayList<BCRData> rdata;
+		synchronized (this) {
+			rdata = barcodeData;
+			barcodeData = new ArrayList<BCRData>();
+		}
 		return rdata;
 	}
 

@@ -3,6 +3,7 @@ package com.StarMicronics.jasura;
 import com.StarMicronics.jasura.JAException.ErrorCode;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Polls the magstripe reader on this thread once opened, queues each swipe in msrData and notifies
@@ -22,10 +23,11 @@ class InternalMSRController extends Thread {
 	}
 	
 	volatile ArrayList<byte[]> msrData = new ArrayList<byte[]>();
-	ArrayList<IMSRListener> listeners = new ArrayList<IMSRListener>();	
+	// Added to from the caller's thread while the polling thread notifies them.
+	CopyOnWriteArrayList<IMSRListener> listeners = new CopyOnWriteArrayList<IMSRListener>();	
 	
 	volatile boolean continueThread = false;
-	boolean eventAvaible;
+	volatile boolean eventAvaible;
 	boolean claimed=false;
 	
 	JAError error = new JAError();

@@ -3,7 +3,6 @@ package com.StarMicronics.jasura;
 import android.graphics.Bitmap;
 
 import java.io.UnsupportedEncodingException;
-import java.nio.IntBuffer;
 
 /**
  * <h1>Barcode Generator</h1>
@@ -497,12 +496,9 @@ public class JABarcodeGenerator {
 			}
 		}
 		
-		IntBuffer buffer = IntBuffer.wrap(pixels);
-		// copyPixelsFromBuffer reads from the buffer's current position, so it must be 0 to copy
-		// the whole image.
-		buffer.position(0);
-		
-		returnImage.copyPixelsFromBuffer(buffer);
+		// setPixels takes the ARGB ints as colours; copyPixelsFromBuffer would copy them raw into
+		// the bitmap's RGBA memory and swap red and blue.
+		returnImage.setPixels(pixels, 0, image.width, 0, 0, image.width, image.height);
 		
 		return returnImage;
 	}

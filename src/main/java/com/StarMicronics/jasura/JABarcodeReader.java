@@ -75,6 +75,9 @@ public class JABarcodeReader {
 				barcodeController.join(2000);
 			}
 		} catch (InterruptedException e) {
+			// The thread may still be running, so the reader is left open and the interrupt kept.
+			Thread.currentThread().interrupt();
+			throw new JAException("Interrupted while waiting for the barcode reader to stop");
 		}
 		// Closed only once the thread has stopped or never ran.
 		barcodeController.closeBarcodeReader();

@@ -52,6 +52,9 @@ public class JAMSRReader {
 				msrController.join(2000);
 			}
 		} catch (InterruptedException e) {
+			// The thread may still be running, so the reader is left open and the interrupt kept.
+			Thread.currentThread().interrupt();
+			throw new JAException("Interrupted while waiting for the msr reader to stop");
 		}
 		msrController.closeMSRReader();
 	}

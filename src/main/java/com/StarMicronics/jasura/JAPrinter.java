@@ -358,7 +358,10 @@ public class JAPrinter {
 				feedCmd[index] = 0x00;
 			}
 	
-			if ( WritePort(feedCmd, 0, (9+feedLength)) < 0 )
+			// A refused first write fails at once; whatever the port did not take goes through
+			// writePortHelper's retry loop.
+			int sizeCommunicated = WritePort(feedCmd, 0, (9+feedLength));
+			if ( sizeCommunicated < 0 || !writePortHelper (Arrays.copyOfRange(feedCmd, sizeCommunicated, (9+feedLength))) )
 			{
 				internalRelease();
 				throw new JAException("Failed to send paper feeding command");
@@ -463,14 +466,18 @@ public class JAPrinter {
 		status.receiptPaperEmpty = (rawByteStatus[5] & 0x08) != 0;
 		status.receiptPaperLow = (rawByteStatus[5] & 0x04) != 0;
 
-		status.etbAvailable = rawByteStatus.length >= 9;
+		// Bytes 7 and 8 are part of the status only when its first byte gives 9 bytes or more.
+		status.etbAvailable = rawByteStatusLength >= 9;
 		
-		// Packs bits 6, 5, 3, 2 and 1 of byte 7 into a 5-bit counter, 0..31. For example, 0x6E
-		// gives 31.
-		status.etbCounter = (short)(((rawByteStatus[7] & 0x40) >> 2) | ((rawByteStatus[7] & 0x20) >> 2) | ((rawByteStatus[7] & 0x08) >> 1) | ((rawByteStatus[7] & 0x04) >> 1) | ((rawByteStatus[7] & 0x02) >> 1));
-		
-		status.receiptPaperJam = (rawByteStatus[8] & 0x40) > 0;
-		status.powerButtonPressed = (rawByteStatus[8] & 0x04) > 0;
+		if (status.etbAvailable)
+		{
+			// Packs bits 6, 5, 3, 2 and 1 of byte 7 into a 5-bit counter, 0..31. For example, 0x6E
+			// gives 31.
+			status.etbCounter = (short)(((rawByteStatus[7] & 0x40) >> 2) | ((rawByteStatus[7] & 0x20) >> 2) | ((rawByteStatus[7] & 0x08) >> 1) | ((rawByteStatus[7] & 0x04) >> 1) | ((rawByteStatus[7] & 0x02) >> 1));
+			
+			status.receiptPaperJam = (rawByteStatus[8] & 0x40) > 0;
+			status.powerButtonPressed = (rawByteStatus[8] & 0x04) > 0;
+		}
 		
 		int counter;
 		// Only rawByteStatusLength bytes are copied, and rawLength records that count.
@@ -674,7 +681,9 @@ public class JAPrinter {
 											(byte)0x17
 		                             };
 		
-		if (WritePort(etbCommand, 0, etbCommand.length) < 0 )
+		// Same as feedDots: a refused first write fails at once, a short one is completed.
+		int sizeCommunicated = WritePort(etbCommand, 0, etbCommand.length);
+		if (sizeCommunicated < 0 || !writePortHelper (Arrays.copyOfRange(etbCommand, sizeCommunicated, etbCommand.length)) )
 		{
 			internalRelease();
 			throw new JAException("Failed to send ETB clear command");	

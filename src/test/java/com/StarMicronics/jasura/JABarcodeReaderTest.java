@@ -3,6 +3,13 @@ package com.StarMicronics.jasura;
 import static com.StarMicronics.jasura.Expect.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -10,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import com.StarMicronics.jasura.BCRData.Symbology;
@@ -72,6 +80,24 @@ public class JABarcodeReaderTest {
 		assertArrayEquals("first".getBytes(), reader.getNextBarcode());
 		assertEquals("second", reader.getNextBarcodeString());
 		assertNull(reader.getNextBarcodeString());
+		reader.release();
+	}
+
+	@Test
+	public void eachBeepPlayerIsReleased() throws Exception {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.CreateListener created = (player, shadow) -> players.add(shadow);
+		ShadowMediaPlayer.setCreateListener(created);
+		reader.claim();
+		ShadowInternalBarcodeController.scan("played".getBytes(), 58);
+		await(() -> players.size() == 1 && players.get(0).getState() == State.STARTED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(State.END, players.get(0).getState());
+		// No beep file: the player fails to take its source.
+		ShadowMediaPlayer.resetStaticState();
+		ShadowMediaPlayer.setCreateListener(created);
+		ShadowInternalBarcodeController.scan("no beep file".getBytes(), 58);
+		await(() -> players.size() == 2 && players.get(1).getState() == State.END);
 		reader.release();
 	}
 

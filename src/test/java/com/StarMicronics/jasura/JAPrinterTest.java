@@ -125,6 +125,9 @@ public class JAPrinterTest {
 		byte[] mm = ShadowJAPrinter.takeReceived();
 		assertEquals(9 + 16, mm.length);
 		assertEquals(16, mm[6]);
+		ShadowJAPrinter.writeLimit = 1000;
+		printer.feedDots(2000);
+		assertEquals(9 + 2000, ShadowJAPrinter.takeReceived().length);
 	}
 
 	@Test
