@@ -377,7 +377,7 @@ public class JAPrinter {
 	public void feedMM (int mm) throws JAException
 	{
 		// Assumes 8 dots per millimetre, so 13 mm becomes 104 dots, the same distance cut() feeds.
-		feedDots ((int)(mm * 8));
+		feedDots (mm * 8);
 	}
 	
 	/**
@@ -387,9 +387,8 @@ public class JAPrinter {
 	public JAPrinterStatus status() throws JAException
 	{	
 		internalClaim();
-		byte[] rawByteStatus = new byte[63];
 		int rawByteStatusLength = 0;
-        rawByteStatus = GetRawStatus();
+        byte[] rawByteStatus = GetRawStatus();
         
 		// A zero first byte is taken as "no status available".
 		if ( rawByteStatus[0] == 0 )
@@ -705,9 +704,7 @@ public class JAPrinter {
 		clearEtbBuffer [1] = 0x1E;
 		clearEtbBuffer [2] = 0x45;
 		
-		byte[] etbClearCommand = clearEtbBuffer;
-		
-		if (!writePortHelper (etbClearCommand))
+		if (!writePortHelper (clearEtbBuffer))
 		{
 			internalRelease();
 			throw new JAException("Failed to send ETB clear command");		
