@@ -470,7 +470,7 @@ public class JABarcodeGenerator {
 	 */
 	private static Bitmap convertSimpleImageToBitmap(SimpleImageStructure image) {
 		Bitmap returnImage = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888);
-		int[] pixels = new int[(int) (returnImage.getWidth()*returnImage.getHeight())];
+		int[] pixels = new int[returnImage.getWidth()*returnImage.getHeight()];
 				
 		for(int x=0;x<returnImage.getWidth();x++) {
 			for(int y=0;y<returnImage.getHeight();y++) {
